@@ -1,0 +1,4 @@
+package com.brarotra.getuibridge;
+
+public class PushService extends com.igexin.sdk.PushService {
+}
