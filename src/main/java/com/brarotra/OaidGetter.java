@@ -79,7 +79,7 @@ public class OaidGetter {
             System.loadLibrary("msaoaidsec");
         	Log("System.loadLibrary(\"msaoaidsec\") success");
         }
-        catch(Exception e)
+        catch(Throwable e)
         {
         	Log("System.loadLibrary(\"msaoaidsec\") throws " + e.getLocalizedMessage());
         }

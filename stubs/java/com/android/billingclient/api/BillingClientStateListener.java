@@ -1,0 +1,10 @@
+/* Stand-in for the Google Play Billing client API (see BillingClient). */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface BillingClientStateListener
+{
+    void onBillingSetupFinished(BillingResult result);
+    void onBillingServiceDisconnected();
+}

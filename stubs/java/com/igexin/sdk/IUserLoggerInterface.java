@@ -1,0 +1,7 @@
+/* Stand-in for the Getui push SDK's logger type (see PushManager). */
+package com.igexin.sdk;
+
+public interface IUserLoggerInterface
+{
+    void log(String msg);
+}
