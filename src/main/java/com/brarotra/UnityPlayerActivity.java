@@ -325,8 +325,16 @@ public class UnityPlayerActivity extends Activity {
         }
 
         // Any result for request 1111 ends the check, whether or not the permission was granted.
+        // A denial is remembered while a rationale is due; once none is due any more, "never ask
+        // again" was chosen and the no_perm dialog offers the settings page.
         if (requestCode == 1111) {
             _checkingPermission = false;
+            if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                if (shouldShowRequestPermissionRationale(permissions[0]))
+                    getSharedPreferences("GENERIC_PREFERENCES", MODE_PRIVATE).edit().putBoolean(permissions[0], true).apply();
+                else if (neverAskAgainSelected(permissions[0]))
+                    alertDialogMessage();
+            }
         }
     }
 
