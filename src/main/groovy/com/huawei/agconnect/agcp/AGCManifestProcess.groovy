@@ -27,9 +27,12 @@ class AGCManifestProcess {
     }
 
     void process() {
+        // Locals, as the task is the closures' delegate.
+        File manifest = variant.manifestFile
+        ConfigFile config = configFile
         variant.processManifestProvider.configure {
             doLast {
-                addAppId(variant.manifestFile, configFile.appId)
+                addAppId(manifest, config.appId)
             }
         }
     }

@@ -5,6 +5,7 @@ import com.android.builder.model.ClassField
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
+import java.nio.ByteBuffer
 import java.nio.charset.StandardCharsets
 import java.security.SecureRandom
 
@@ -29,14 +30,14 @@ class SecurityConfig {
         }
 
         Map<String, ClassField> output = new LinkedHashMap<>()
-        values.each { String name, ClassField field ->
+        values.each { String name, ClassField entry ->
             byte[] nonce = new byte[12]
             random.nextBytes(nonce)
             Cipher cipher = Cipher.getInstance('AES/GCM/NoPadding')
             cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, 'AES'), new GCMParameterSpec(128, nonce))
             cipher.updateAAD(name.getBytes(StandardCharsets.UTF_8))
-            byte[] sealed = cipher.doFinal(field.value.getBytes(StandardCharsets.UTF_8))
-            output.put(name, field(name, (nonce + sealed) as byte[]))
+            byte[] sealed = cipher.doFinal(entry.value.getBytes(StandardCharsets.UTF_8))
+            output.put(name, field(name, ByteBuffer.allocate(nonce.length + sealed.length).put(nonce).put(sealed).array()))
         }
         output.put(COMPONENT_1, field(COMPONENT_1, component))
         output.put(COMPONENT_2, field(COMPONENT_2, masked))
