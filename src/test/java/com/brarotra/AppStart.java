@@ -37,6 +37,7 @@ public class AppStart
         controller.pause().stop().destroy();
         System.out.println("launched " + info.activityInfo.name + ", deepPath=" + UnityPlayerActivity.deepPath);
         System.out.println("Unity player calls: " + player.events);
+        System.out.println("game received " + UnityPlayer.messages.size() + " messages");
         for (String[] m : UnityPlayer.messages)
             System.out.println("game received " + m[0] + "." + m[1] + ": " + m[2]);
     }
