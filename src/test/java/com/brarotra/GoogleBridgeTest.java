@@ -120,4 +120,25 @@ public class GoogleBridgeTest
         assertEquals("order#", ext.getString("orderIdSha256"));
         assertEquals("com.brarotra.aoz.packx1", ext.getString("sku"));
     }
+
+    @Test
+    public void referSourceReachesTheNewListenerAndQuitEndsBilling() throws Exception
+    {
+        GoogleBridge.setReferSource("ads");
+        GoogleBridge.changeUnityListener("gp2", "OnGp2");
+        String[] refer = UnityPlayer.messages.get(UnityPlayer.messages.size() - 1);
+        assertEquals("gp2", refer[0]);
+        assertTrue(refer[2].startsWith("{\"act\":101,\"err\":1,\"ext\":\"ads\""));
+        GoogleBridge.setReferSource(null);
+
+        GoogleBridge.initProductList(null);
+        GoogleBridge.quit();
+        UnityPlayer.messages.clear();
+        BillingClient.owned.add(purchase("gem", "t3"));
+        activity.sendBroadcast(new Intent("com.android.vending.billing.PURCHASES_UPDATED"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(UnityPlayer.messages.isEmpty());
+        GoogleBridge.pay("order#", "gem", 0, "user#");
+        assertEquals("{\"act\":4,\"err\":-100}", last());
+    }
 }
