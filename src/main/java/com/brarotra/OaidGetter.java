@@ -29,9 +29,9 @@ public class OaidGetter {
     private static boolean _waitingCallback;
     /**
      * Nothing clears this once it is set. The first result stays fixed for the rest of the
-     * process.
+     * process. It is set after the identifiers, so a caller that sees it true also sees them.
      */
-    private static boolean _hasResult;
+    private static volatile boolean _hasResult;
 
     private static boolean _getAaid;
     private static boolean _getOaid;
@@ -276,12 +276,12 @@ public class OaidGetter {
         }
 
         _waitingCallback = false;
-        _hasResult = true;
         _aaid = aaid;
         _oaid = oaid;
         _vaid = vaid;
         _result = result;
         _extInfo = extInfo;
+        _hasResult = true;
         Log("SetResult finish");
     }
 

@@ -423,8 +423,11 @@ public class WXBridge implements IWXAPIEventHandler
                     // Scaled to 150 by 150 pixels whatever the source aspect ratio.
                     Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
                     // The full-size bitmap is freed right after scaling and must not be used past
-                    // this point.
-                    bmp.recycle();
+                    // this point, unless scaling returned it as the thumbnail itself.
+                    if (thumbBmp != bmp)
+                    {
+                        bmp.recycle();
+                    }
                     byte[] thumbData = Utility.bmpToByteArray(thumbBmp, true, maxQuality);
                     msg.thumbData = thumbData;
 

@@ -24,9 +24,8 @@ public class MyApplication extends Application
                 boolean enableBaiduAction = appInfo.metaData.getBoolean("EnableBaiduAction", false);
                 if (enableBaiduAction)
                 {
-                    // Bundle.getInt yields 0 for a missing key, so the -1 check only excludes an
-                    // id explicitly set to -1.
-                    int baiduActionAppId = appInfo.metaData.getInt("BaiduActionAppID");
+                    // A missing id reads as -1, so the check below excludes it.
+                    int baiduActionAppId = appInfo.metaData.getInt("BaiduActionAppID", -1);
                     String baiduActionAppKey = appInfo.metaData.getString("BaiduActionAppKey");
                     if (-1 != baiduActionAppId && null != baiduActionAppKey && baiduActionAppKey.length() > 0)
                     {
