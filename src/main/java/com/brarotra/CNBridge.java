@@ -280,9 +280,9 @@ public class CNBridge
     {
         if (_permissions == null)
         {
-            if (32 < Build.VERSION.SDK_INT)
+            if (Build.VERSION_CODES.S_V2 < Build.VERSION.SDK_INT)
                 _permissions = _permissions_13;
-            else if (30 < Build.VERSION.SDK_INT)
+            else if (Build.VERSION_CODES.R < Build.VERSION.SDK_INT)
                 _permissions = _permissions_12;
             else
                 _permissions = _permissions_11;

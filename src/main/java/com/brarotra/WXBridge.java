@@ -313,7 +313,7 @@ public class WXBridge implements IWXAPIEventHandler
         {
             LogDebug("onResp 2");
             // Any non-zero errCode, user cancellation included, is reported to Unity as -204.
-            if(resp.errCode == 0)
+            if(resp.errCode == BaseResp.ErrCode.ERR_OK)
             {
                 LogDebug("onResp 3");
                 PaySuccess();

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.brarotra.WXBridge;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -23,7 +24,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 		try
 		{
 			WXBridge.LogDebug("WXPayEntryActivity onCreate 2");
-			_wxapi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
+			_wxapi = WXAPIFactory.createWXAPI(this, WXBridge.APP_ID);
 			_wxapi.handleIntent(getIntent(), this);
 		}
 		catch (Exception e)
@@ -56,10 +57,10 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 	@Override
 	public void onResp(BaseResp resp) {
 		WXBridge.LogDebug("WXPayEntryActivity onResp 1");
-		if (resp.getType() == 5)
+		if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX)
 		{
 			WXBridge.LogDebug("WXPayEntryActivity onResp 2");
-			if (resp.errCode != 0)
+			if (resp.errCode != BaseResp.ErrCode.ERR_OK)
 			{
 				WXBridge.LogDebug("WXPayEntryActivity onResp 4");
 				WXBridge.PayFail(resp.errCode);
