@@ -85,8 +85,7 @@ public class CNBridge
                     }
                 };
 
-                Thread payThread = new Thread(payRunnable);
-                payThread.start();
+                new Thread(payRunnable).start();
             }
         });
     }

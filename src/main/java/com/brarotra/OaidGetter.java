@@ -271,7 +271,7 @@ public class OaidGetter {
     private static void SetResult(String aaid, String oaid, String vaid, String result, String extInfo) {
         Log(String.format("SetResult aaid=%s oaid=%s vaid=%s result=%s extInfo=%s", aaid, oaid, vaid, result, extInfo));
         if (_hasResult) {
-            Log(String.format("SetResult quit _hasResult is true"));
+            Log("SetResult quit _hasResult is true");
             return;
         }
 

@@ -69,8 +69,7 @@ public class UnityPlayerActivity extends Activity {
     }
 
     private int getStringResource(String szName) {
-        int nResource = getResources().getIdentifier(szName, "string", getPackageName());
-        return nResource;
+        return getResources().getIdentifier(szName, "string", getPackageName());
     }
 
 
@@ -244,11 +243,10 @@ public class UnityPlayerActivity extends Activity {
         _checkingPermission = true;
         if(_popCheckPermissionTip)
         {
-            String TheAppName = main.getPackageName();
             // The dialog cannot be cancelled and the search key is consumed, so only OK dismisses
             // it. The request and the counter reset happen only on that tap.
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(UnityPlayer.currentActivity, android.R.style.Theme_Material_Dialog_Alert);
-            int nStringID = main.getResources().getIdentifier("perm_tip", "string", TheAppName);
+            int nStringID = main.getResources().getIdentifier("perm_tip", "string", main.getPackageName());
             alertDialogBuilder.setMessage(nStringID);
             alertDialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override

@@ -129,8 +129,7 @@ public class WXBridge implements IWXAPIEventHandler
             jsonObj.put("act", 1);// 初始化操作码
             jsonObj.put("err", 1);
             jsonObj.put("supportGP", false);
-            String str = jsonObj.toString();
-            SendMessageToUnity(str);
+            SendMessageToUnity(jsonObj.toString());
             _initialized = true;
             _hasPermission = HasNecessaryPermissions(UnityPlayer.currentActivity);
         }
@@ -274,8 +273,7 @@ public class WXBridge implements IWXAPIEventHandler
             jsonObj.put("act", 4);
             jsonObj.put("err", 1);
             jsonObj.put("pt","wxpay");
-            String str = jsonObj.toString();
-            SendMessageToUnity(str);
+            SendMessageToUnity(jsonObj.toString());
         }
         catch(JSONException e)
         {
@@ -293,8 +291,7 @@ public class WXBridge implements IWXAPIEventHandler
             JSONObject jsonObj = new JSONObject();
             jsonObj.put("act", 4);
             jsonObj.put("err", errorId);
-            String str = jsonObj.toString();
-            SendMessageToUnity(str);
+            SendMessageToUnity(jsonObj.toString());
         }
         catch(JSONException e)
         {
@@ -360,8 +357,7 @@ public class WXBridge implements IWXAPIEventHandler
                         // The thumbnail comes from a drawable named "app_icon" in this app's
                         // package.
                         Bitmap thumb = BitmapFactory.decodeResource(res, res.getIdentifier("app_icon", "drawable", UnityPlayer.currentActivity.getPackageName()));
-                        byte[] thumBytes = Utility.bmpToByteArray(thumb, true, 90);
-                        msg.thumbData = thumBytes;
+                        msg.thumbData = Utility.bmpToByteArray(thumb, true, 90);
 
                         SendMessageToWX.Req req = new SendMessageToWX.Req();
                         req.transaction = buildTransaction("webpage");
@@ -428,8 +424,7 @@ public class WXBridge implements IWXAPIEventHandler
                     {
                         bmp.recycle();
                     }
-                    byte[] thumbData = Utility.bmpToByteArray(thumbBmp, true, maxQuality);
-                    msg.thumbData = thumbData;
+                    msg.thumbData = Utility.bmpToByteArray(thumbBmp, true, maxQuality);
 
                     SendMessageToWX.Req req = new SendMessageToWX.Req();
                     req.transaction = buildTransaction("img");
