@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public class CNBridge
 {
-    static Handler alliHandler;
+    static Handler alipayHandler;
 
     public static String appsflyerId;
 
@@ -81,7 +81,7 @@ public class CNBridge
                         // 2224 must match the case in initHandler, or the result is dropped.
                         msg.what = 2224;
                         msg.obj = result;
-                        alliHandler.sendMessage(msg);
+                        alipayHandler.sendMessage(msg);
                     }
                 };
 
@@ -98,8 +98,8 @@ public class CNBridge
             @Override
             public void run()
             {
-                if (alliHandler != null)
-                    alliHandler = null;
+                if (alipayHandler != null)
+                    alipayHandler = null;
             }
         });
     }
@@ -115,9 +115,9 @@ public class CNBridge
      */
     static void initHandler()
     {
-        if (alliHandler == null)
+        if (alipayHandler == null)
         {
-            alliHandler = new Handler()
+            alipayHandler = new Handler()
             {
                 @Override
                 public void handleMessage(Message msg)

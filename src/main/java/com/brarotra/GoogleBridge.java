@@ -513,29 +513,29 @@ public class GoogleBridge
             obj.put("pt", "google");
             obj.put("orderid", purchase.getOrderId());
 
-            JSONObject sampleData = new JSONObject();
-            sampleData.put("d_rep", purchase.getOriginalJson());
-            sampleData.put("d_sig", purchase.getSignature());
+            JSONObject purchaseData = new JSONObject();
+            purchaseData.put("d_rep", purchase.getOriginalJson());
+            purchaseData.put("d_sig", purchase.getSignature());
 
-            sampleData.put("orderid", purchase.getOrderId());
-            sampleData.put("purchaseState", purchase.getPurchaseState());
-            sampleData.put("purchaseTime", purchase.getPurchaseTime());
-            sampleData.put("developerPayload", purchase.getDeveloperPayload());
+            purchaseData.put("orderid", purchase.getOrderId());
+            purchaseData.put("purchaseState", purchase.getPurchaseState());
+            purchaseData.put("purchaseTime", purchase.getPurchaseTime());
+            purchaseData.put("developerPayload", purchase.getDeveloperPayload());
 
-            sampleData.put("packageName", purchase.getPackageName());
-            sampleData.put("purchaseToken", purchase.getPurchaseToken());
-            sampleData.put("sku", purchase.getSku());
-            sampleData.put("autoRenewing", purchase.isAutoRenewing());
+            purchaseData.put("packageName", purchase.getPackageName());
+            purchaseData.put("purchaseToken", purchase.getPurchaseToken());
+            purchaseData.put("sku", purchase.getSku());
+            purchaseData.put("autoRenewing", purchase.isAutoRenewing());
 
             // purchases made outside the app flow carry no account identifiers
             AccountIdentifiers accountIdentifiers = purchase.getAccountIdentifiers();
             if (accountIdentifiers != null)
             {
-                sampleData.put("userIdSha256", accountIdentifiers.getObfuscatedAccountId());
-                sampleData.put("orderIdSha256", accountIdentifiers.getObfuscatedProfileId());
+                purchaseData.put("userIdSha256", accountIdentifiers.getObfuscatedAccountId());
+                purchaseData.put("orderIdSha256", accountIdentifiers.getObfuscatedProfileId());
             }
 
-            obj.put("ext", sampleData.toString());
+            obj.put("ext", purchaseData.toString());
 
             unity3dSendMessage(obj.toString());
         }

@@ -170,29 +170,29 @@ public class OaidGetter {
                                 String errMsg = "IIdentifierListener.onSupport";
                                 String extInfo = null;
 
-                                String getAaid = null ;
+                                String aaid = null ;
                                 if(_getAaid) {
                                     try {
-                                        getAaid = idSupplier.getAAID();
+                                        aaid = idSupplier.getAAID();
                                     } catch (Exception e) {
                                         exception = String.format("%s\nidSupplier.getAAID throws %s", errMsg, e.getLocalizedMessage());
                                     }
                                 }
 
-                                String getOaid = null ;
+                                String oaid = null ;
                                 if(_getOaid) {
                                     try {
-                                        getOaid = idSupplier.getOAID();
+                                        oaid = idSupplier.getOAID();
                                     } catch (Exception e) {
                                         errMsg = exception != null ? exception : errMsg;
                                         exception = String.format("%s\nidSupplier.getOAID throws %s", errMsg, e.getLocalizedMessage());
                                     }
                                 }
 
-                                String getVaid = null ;
+                                String vaid = null ;
                                 if(_getVaid) {
                                     try {
-                                        getVaid = idSupplier.getVAID();
+                                        vaid = idSupplier.getVAID();
                                     } catch (Exception e) {
                                         errMsg = exception != null ? exception : errMsg;
                                         exception = String.format("%s\nidSupplier.getVAID throws %s", errMsg, e.getLocalizedMessage());
@@ -211,7 +211,7 @@ public class OaidGetter {
 
                                 // A null result means no requested getter threw. The identifiers
                                 // themselves may still be null.
-                                SetResult(getAaid, getOaid, getVaid, exception, extInfo);
+                                SetResult(aaid, oaid, vaid, exception, extInfo);
                             }
                         }
                     });

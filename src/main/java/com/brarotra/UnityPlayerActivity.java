@@ -139,7 +139,7 @@ public class UnityPlayerActivity extends Activity {
      * store 2 to 10. The call reading 10 returns true and stops incrementing, so every later call
      * also returns true until the count is reset.
      */
-    private static boolean getCnPricacyCount()
+    private static boolean getCNPrivacyCount()
     {
         SharedPreferences cnPrivacy = UnityPlayer.currentActivity.getSharedPreferences("PrivacyData", MODE_PRIVATE);
         int count = cnPrivacy.getInt("cnPrivacyCount", -1);
@@ -158,10 +158,10 @@ public class UnityPlayerActivity extends Activity {
         return ret;
     }
 
-    private static boolean _tencentGDTAgreePrivicy;
+    private static boolean _tencentGDTAgreePrivacy;
     public static void SetTencentGDTPrivicy(boolean agree)
     {
-        _tencentGDTAgreePrivicy = agree;
+        _tencentGDTAgreePrivacy = agree;
     }
 
 
@@ -234,7 +234,7 @@ public class UnityPlayerActivity extends Activity {
         final Activity main = UnityPlayer.currentActivity;
         boolean permissionGranted = isPermissionGranted();
 
-        if(permissionGranted || !getCnPricacyCount())
+        if(permissionGranted || !getCNPrivacyCount())
         {
             _checkingPermission = false;
             return;
@@ -360,7 +360,7 @@ public class UnityPlayerActivity extends Activity {
     {
         try
         {
-            if(!_tencentGDTAgreePrivicy)
+            if(!_tencentGDTAgreePrivacy)
                 return;
             Log.d("TencentDGT", "checkEnableTencentGDT!");
             _checkEnableTencentGDT = false;

@@ -47,11 +47,11 @@ public final class GetuiBridge {
 		return _callback;
 	}
 
-	public static void Initialize(boolean isDebug, UnityCallbackListener calbackListener) {
+	public static void Initialize(boolean isDebug, UnityCallbackListener callbackListener) {
 		PushManager.getInstance().initialize(UnityPlayer.currentActivity);
 		if (isDebug)
 			EnableDebug();
-		_callback = calbackListener;
+		_callback = callbackListener;
 	}
 
 	public static void TurnPushOn() {

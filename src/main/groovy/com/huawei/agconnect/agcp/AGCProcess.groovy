@@ -295,7 +295,7 @@ class AGCProcess {
      */
     private getProguardType() {
         String proguardType = "Proguard"
-        def disableR8 = null
+        def enableR8 = null
         if (GradleVersionTool.compareVersion(mVersionAdapter.mGradlePluginVersion, "3.2.0") >= 0) {
             String r8
             if (GradleVersionTool.compareVersion(mVersionAdapter.mGradlePluginVersion, "3.4.0") >= 0) {
@@ -304,11 +304,11 @@ class AGCProcess {
                 r8 = "Proguard"
             }
             // An explicit android.enableR8 property overrides the version default
-            disableR8 = mProject.extensions.extraProperties.properties.get('android.enableR8')
+            enableR8 = mProject.extensions.extraProperties.properties.get('android.enableR8')
             // Only the exact strings 'false' and 'true' are tested. Any other value, including an
             // unset property, falls back to the version default held in r8.
-            if ('false' != disableR8) {
-                proguardType = ('true' == disableR8 ? 'R8' : r8)
+            if ('false' != enableR8) {
+                proguardType = ('true' == enableR8 ? 'R8' : r8)
             }
         }
         return proguardType
